@@ -41,7 +41,7 @@ public class ObrozoExample {
 			socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		}
 
-		/** Sync bytes, length, the rows as payload, and the checksum, plus an error. */
+		/** The rows as one packet; error spoils its checksum. */
 		public void send(int error, int... rows) throws IOException {
 			byte[] packet = new byte[rows.length + 4];
 			packet[0] = packet[1] = (byte) 0xAA;

@@ -111,7 +111,7 @@ public class TgStreamReader {
 		}
 	}
 
-	/** The next byte; InterruptedException once the reading is stopped. */
+	/** The next byte; InterruptedException once stopped. */
 	private int next(InputStream in) throws IOException, InterruptedException {
 
 		while (working) {

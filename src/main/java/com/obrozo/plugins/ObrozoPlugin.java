@@ -56,19 +56,25 @@ public class ObrozoPlugin extends CordovaPlugin {
 			// start and stop share the data callback in the same way.
 			this.ctxData = callbackContext;
 
-			tgStreamReader.start();
+			if (tgStreamReader != null) {
+				tgStreamReader.start();
+			}
 
 		} else if (action.equals("stop")) {
 
 			this.ctxData = callbackContext;
 
-			tgStreamReader.stop();
+			if (tgStreamReader != null) {
+				tgStreamReader.stop();
+			}
 
 		} else if (action.equals("disconnect")) {
 
 			this.ctxConnectionStatus = callbackContext;
 
-			tgStreamReader.close();
+			if (tgStreamReader != null) {
+				tgStreamReader.close();
+			}
 
 		} else {
 
@@ -103,6 +109,7 @@ public class ObrozoPlugin extends CordovaPlugin {
 			e.printStackTrace();
 
 			Log.i(TAG, "error:" + e.getMessage());
+			ctxConnectionStatus.error(e.getMessage());
 			return;
 		}
 

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ObrozoPluginTest {
 
-	/** A callback as Cordova hands it to execute. */
 	static class Page extends CallbackContext {
 
 		final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
@@ -63,6 +62,9 @@ public class ObrozoPluginTest {
 	public void connectReportsDisabledOrFailed() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		call("connect", status, "BLUETOOTH_DISABLED");
+		call("start", data);
+		call("stop", data);
+		call("disconnect", status);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		headset.socket.close();
 		call("connect", status, "STATE_CONNECTING", "STATE_FAILED");
