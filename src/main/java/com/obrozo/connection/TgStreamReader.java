@@ -54,12 +54,12 @@ public class TgStreamReader {
 							UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 					s.connect();
 					socket = s;
+					handler.onStatesChanged(2);
+					read(s);
+					return;
 				} catch (IOException noAnswer) {
 					continue;
 				}
-				handler.onStatesChanged(2);
-				read(socket);
-				return;
 			}
 			handler.onStatesChanged(100);
 		}).start();
