@@ -295,7 +295,7 @@ public class ObrozoPlugin extends CordovaPlugin {
 
 			case 131:
 
-				EEGPower power = ((EEGPower) msg.obj);
+				EEGPower power = (EEGPower) msg.obj;
 
 				// eegData holds the last valid power reading. An invalid packet leaves the
 				// previous one in place.
