@@ -216,7 +216,7 @@ public class ObrozoPlugin extends CordovaPlugin {
 			badPacketCount++;
 			Message msg = LinkDetectedHandler.obtainMessage();
 			msg.what = MSG_UPDATE_BAD_PACKET;
-			// The count runs for the plugin's lifetime. No shown code resets it.
+			// The count runs for the plugin's lifetime. Nothing resets it.
 			msg.arg1 = badPacketCount;
 			LinkDetectedHandler.sendMessage(msg);
 
